@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,6 +34,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -71,6 +73,7 @@ public class Launcher {
     }
 
     private final List<Entry> stack = new ArrayList<Entry>();
+    private Toast lastToast;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Launcher.class);
@@ -325,6 +328,10 @@ public class Launcher {
         layout(root, width, height, View.MeasureSpec.EXACTLY);
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  -- toast: " + ShadowToast.getTextOfLatestToast());
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);

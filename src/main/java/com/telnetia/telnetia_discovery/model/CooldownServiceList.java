@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Ages lost services on one background thread and reports each whose cooldown runs out, keyed by
- * service name.
+ * service name and type.
  */
 public class CooldownServiceList {
 
@@ -53,41 +53,43 @@ public class CooldownServiceList {
                     // entry is present.
                     if (svc.cooldown_expired()) {
                         listener.onCooldownExpired(svc.getService());
-                        services.remove(svc.getService().getName());
+                        remove(svc);
                     }
                 }
 
                 // The timer is one-shot; it only re-arms while entries remain, so an empty list
-                // stops ticking.
+                // stops ticking. This tick's own future is not done yet, so it schedules directly.
                 if (services.size() > 0) {
                     // Continue timer.
-                    startCooldownTimer();
+                    timerFuture = executor.schedule(this, cooldownMs, TimeUnit.MILLISECONDS);
                 }
             }
         };
     }
 
     /**
-     * A name already present keeps its existing cooldown; the new entry is dropped rather than
+     * A service already present keeps its existing cooldown; the new entry is dropped rather than
      * resetting the count.
      */
     public void add(CooldownService s) {
-        String name;
-        name = s.getService().getName();
-        if (get(name) == null)
-            services.put(name, s);
+        if (get(s.getService()) == null)
+            services.put(key(s.getService()), s);
     }
 
     public void remove(CooldownService s) {
-        services.remove(s.getService().getName());
+        services.remove(key(s.getService()));
     }
 
     public void clear() {
         services.clear();
     }
 
-    public CooldownService get(String name) {
-        return services.get(name);
+    public CooldownService get(Service svc) {
+        return services.get(key(svc));
+    }
+
+    private static String key(Service svc) {
+        return svc.getName() + "|" + svc.getType();
     }
 
     /**

@@ -83,6 +83,10 @@ public class Device {
         update(device.getService(ServiceType.REMTERM));
     }
 
+    public boolean isEmpty() {
+        return services.isEmpty();
+    }
+
     public boolean isHTTPServiceOnly() {
         return ((services.size() == 1) && (services.get(0).getType() == ServiceType.HTTP));
     }

@@ -31,13 +31,16 @@ public class DeviceList {
     }
 
     /**
-     * Removes only the matching service type; the device itself stays in the list even when it has
-     * no services left.
+     * Removes only the matching service type; the device itself leaves the list with its last
+     * service.
      */
     public void remove(Service svc) {
         Device dev = devices.get(svc.getName());
-        if (dev != null)
+        if (dev != null) {
             dev.removeService(svc);
+            if (dev.isEmpty())
+                remove(dev.getName());
+        }
     }
 
     /**

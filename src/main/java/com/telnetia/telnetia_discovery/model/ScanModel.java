@@ -34,8 +34,8 @@ public class ScanModel implements ScanModelAPI, DiscoveryHandlerCallbacks {
         cooldownListener = new CooldownServiceList.CooldownListener() {
             @Override
             public void onCooldownExpired(Service svc) {
-                // Since DeviceList.remove keeps the device entry, this lookup is non-null whenever
-                // the device was known.
+                // DeviceList.remove drops the device with its last service, and only then is the
+                // view told.
                 devices.remove(svc);
                 if (devices.get(svc.getName()) == null)
                     view.onServiceLost(svc.getName());
@@ -117,7 +117,7 @@ public class ScanModel implements ScanModelAPI, DiscoveryHandlerCallbacks {
     public void onServiceFound(Service service) {
         CooldownService cSvc;
         // Check for service in cooldown list.
-        cSvc = cooldownList.get(service.getName());
+        cSvc = cooldownList.get(service);
         if (cSvc != null) {
             // Service was in cooldown list, remove it.
             cooldownList.remove(cSvc);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.telnetia.telnetia_discovery.R;
 import com.telnetia.telnetia_discovery.model.Device;
@@ -288,8 +289,17 @@ public class ScanActivity extends AppCompatActivity implements ScanViewAPI {
     }
 
     @Override
-    public void onError(Error e) {
-
+    public void onError(final Error e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public final void run() {
+                if (e == Error.INIT_FAILED) {
+                    showErrorDialog(R.string.init_failed_msg);
+                } else {
+                    Toast.makeText(ScanActivity.this, getString(R.string.error_msg, e.name()), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     @Override
@@ -299,7 +309,7 @@ public class ScanActivity extends AppCompatActivity implements ScanViewAPI {
         if (device != null) {
             if (device.isHTTPServiceOnly()) {
                 Service service = device.getService(ServiceType.HTTP);
-                openWebPage(service.getHost().toString(), service.getPort());
+                openWebPage(service.getHost().getHostAddress(), service.getPort());
             } else {
                 Service http = device.getService(ServiceType.HTTP);
                 Intent intent = new Intent(this, InfoActivity.class);
@@ -307,7 +317,7 @@ public class ScanActivity extends AppCompatActivity implements ScanViewAPI {
                 if (http != null) {
                     // Saved before leaving so the web page can still be opened when InfoActivity
                     // returns.
-                    httpHost = http.getHost().toString();
+                    httpHost = http.getHost().getHostAddress();
                     httpPort = http.getPort();
                 }
 
