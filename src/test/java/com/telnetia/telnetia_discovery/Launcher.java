@@ -58,12 +58,10 @@ public class Launcher {
     /** An activity on the back stack, and the request code it was started for (-1: none). */
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
-        final Intent intent;
         final int requestCode;
 
-        Entry(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
-            this.intent = intent;
             this.requestCode = requestCode;
         }
 
@@ -183,7 +181,7 @@ public class Launcher {
         if (below != null) {
             below.controller.pause();
         }
-        stack.add(new Entry(Robolectric.buildActivity(type, intent), intent, requestCode));
+        stack.add(new Entry(Robolectric.buildActivity(type, intent), requestCode));
         top().controller.setup();
         if (below != null) {
             below.controller.stop();
