@@ -30,33 +30,26 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    private static Class<?> launchedAfterSplash() {
+    private static String launchedAfterSplash() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.version)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertTrue(splash.isFinishing());
-        return classOf(shadowOf(splash).getNextStartedActivity());
-    }
-
-    private static Class<?> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return shadowOf(splash).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
     public void splashOpensWelcomeUntilItIsTurnedOffThenScan() {
-        assertEquals(WelcomeScreen.class, launchedAfterSplash());
+        assertEquals(WelcomeScreen.class.getName(), launchedAfterSplash());
 
         WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
         ((CheckBox) welcome.findViewById(R.id.checkBox)).performClick();
         assertFalse(WelcomeScreen.shouldShowWelcome(welcome));
         welcome.findViewById(R.id.button).performClick();
-        assertEquals(ScanActivity.class, classOf(shadowOf(welcome).getNextStartedActivity()));
+        assertEquals(ScanActivity.class.getName(),
+                shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 
-        assertEquals(ScanActivity.class, launchedAfterSplash());
+        assertEquals(ScanActivity.class.getName(), launchedAfterSplash());
     }
 
     @Test
