@@ -71,16 +71,20 @@ public class Device {
     }
 
     /**
-     * Each getService call may return null for a type the other device lacks, and update then
-     * dereferences it.
+     * A type the other device lacks is skipped.
      */
     public void update(Device device) {
         // Check each service for an update.  If there is one, add that to this device, removing
         // the existing service.
-        update(device.getService(ServiceType.HTTP));
-        update(device.getService(ServiceType.TCP));
-        update(device.getService(ServiceType.UDP));
-        update(device.getService(ServiceType.REMTERM));
+        Service svc;
+        if ((svc = device.getService(ServiceType.HTTP)) != null)
+            update(svc);
+        if ((svc = device.getService(ServiceType.TCP)) != null)
+            update(svc);
+        if ((svc = device.getService(ServiceType.UDP)) != null)
+            update(svc);
+        if ((svc = device.getService(ServiceType.REMTERM)) != null)
+            update(svc);
     }
 
     public boolean isEmpty() {
