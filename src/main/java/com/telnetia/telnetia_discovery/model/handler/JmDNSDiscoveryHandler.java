@@ -70,7 +70,8 @@ public class JmDNSDiscoveryHandler implements DiscoveryHandlerInterface {
         }
         jmdns = null;
 
-        // Cancels only a task still running; a finished one has already set jmdns.
+        // Cancels only a task still running, which then closes what it creates; a finished one
+        // has already set jmdns.
         if ((initTask != null) && (initTask.getStatus() == AsyncTask.Status.RUNNING))
         {
             initTask.cancel(true);
@@ -140,6 +141,11 @@ public class JmDNSDiscoveryHandler implements DiscoveryHandlerInterface {
                 // Binds to the given interface address and uses its host name as the JmDNS host
                 // name.
                 jmdns = JmDNS.create(interfaceAddresses[0], interfaceAddresses[0].getHostName());
+                if (isCancelled() && (jmdns != null)) {
+                    // deinit ran while this was created and found nothing to close.
+                    jmdns.close();
+                    jmdns = null;
+                }
                 serviceListener = new ServiceListener() {
                     @Override
                     public void serviceAdded(ServiceEvent event) {
@@ -157,9 +163,15 @@ public class JmDNSDiscoveryHandler implements DiscoveryHandlerInterface {
                     @Override
                     public void serviceResolved(ServiceEvent event) {
                         ServiceInfo info = event.getInfo();
+                        InetAddress[] addresses = info.getInetAddresses();
+                        if (addresses.length == 0) {
+                            // The address records went away before the event was handled.
+                            callbacks.onError(DiscoveryHandlerCallbacks.Error.RESOLVE_FAILED, event.getName());
+                            return;
+                        }
                         callbacks.onServiceResolved(new Service(event.getName(),
                                 stripLocalSuffix(event.getType()),
-                                info.getInetAddresses()[0], // Uses the first reported address only.
+                                addresses[0], // Uses the first reported address only.
                                 info.getPort()));
                     }
                 };
