@@ -154,7 +154,7 @@ public class DeviceInfoAdapter implements ExpandableListAdapter {
 
     @Override
     public long getCombinedGroupId(long l) {
-        // Multiplier differs from the child packing, so group and child ids can collide.
-        return l * 1234;
+        // Negative, so it never meets a child id, which the packing above keeps at zero or more.
+        return -1 - l;
     }
 }
