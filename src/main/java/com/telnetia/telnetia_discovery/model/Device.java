@@ -54,9 +54,12 @@ public class Device {
     /**
      * Replaces the service of the same type in place and returns true; for every non-matching
      * entry it tries addService, which adds at most once because of the duplicate-type check.
+     * A null service changes nothing.
      */
     public boolean update(Service service) {
         boolean updated = false;
+        if (service == null)
+            return updated;
         for (int i = 0; i < services.size(); i++) {
             if (services.get(i).getType() == service.getType()) {
                 services.remove(i);
@@ -71,20 +74,15 @@ public class Device {
     }
 
     /**
-     * A type the other device lacks is skipped.
+     * A type the other device lacks comes as null, which update(Service) skips.
      */
     public void update(Device device) {
         // Check each service for an update.  If there is one, add that to this device, removing
         // the existing service.
-        Service svc;
-        if ((svc = device.getService(ServiceType.HTTP)) != null)
-            update(svc);
-        if ((svc = device.getService(ServiceType.TCP)) != null)
-            update(svc);
-        if ((svc = device.getService(ServiceType.UDP)) != null)
-            update(svc);
-        if ((svc = device.getService(ServiceType.REMTERM)) != null)
-            update(svc);
+        update(device.getService(ServiceType.HTTP));
+        update(device.getService(ServiceType.TCP));
+        update(device.getService(ServiceType.UDP));
+        update(device.getService(ServiceType.REMTERM));
     }
 
     public boolean isEmpty() {
