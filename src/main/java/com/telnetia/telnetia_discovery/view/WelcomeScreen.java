@@ -30,12 +30,12 @@ public class WelcomeScreen extends Activity {
         CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferences settings = getApplicationContext().getSharedPreferences(prefsName, 0);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferences settings = getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = settings.edit();
                 // Stored inverted: a checked box means "do not show", so showWelcome becomes
                 // false.
-                edit.putBoolean(showWelcomeKey, !b);
+                edit.putBoolean(showWelcomeKey, !isChecked);
                 // commit writes synchronously, so the setting is stored before the screen can
                 // finish.
                 edit.commit();
@@ -63,7 +63,7 @@ public class WelcomeScreen extends Activity {
     }
 
     public static boolean shouldShowWelcome(Context context) {
-        SharedPreferences settings = context.getSharedPreferences(prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         // Defaults to true, so the welcome screen shows until the box has been checked.
         return settings.getBoolean(showWelcomeKey, true);
     }
