@@ -433,9 +433,8 @@ public class ScanActivity extends AppCompatActivity implements ScanViewAPI {
      */
     final void resolveLocalAddress() {
         if (wifiInterface != null) {
-            NetworkInterface iface = wifiInterface;
             ArrayList<InetAddress> addrs = new ArrayList<InetAddress>();
-            Enumeration<InetAddress> ips = iface.getInetAddresses();
+            Enumeration<InetAddress> ips = wifiInterface.getInetAddresses();
             while (ips.hasMoreElements()) {
                 InetAddress addr = ips.nextElement();
                 // The dots are unescaped, so any character may separate the four number groups;

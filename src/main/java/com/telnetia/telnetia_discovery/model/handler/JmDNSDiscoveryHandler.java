@@ -120,8 +120,7 @@ public class JmDNSDiscoveryHandler implements DiscoveryHandlerInterface {
      */
     private static String withLocalSuffix(String str) {
         // JmDNS service names always have this extra stuff at the end.
-        String newStr = new String(str);
-        return newStr.concat(".local.");
+        return str.concat(".local.");
     }
 
     /**
