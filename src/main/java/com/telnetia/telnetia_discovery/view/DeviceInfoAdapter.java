@@ -13,7 +13,7 @@ import com.telnetia.telnetia_discovery.R;
 import java.util.ArrayList;
 
 /**
- * Two-level list for an ExpandableListView: group i owns children.get(i). Observers are ignored,
+ * Two-level list for an ExpandableListView: group n owns children.get(n). Observers are ignored,
  * so entries must be added before the list first draws them.
  */
 public class DeviceInfoAdapter implements ExpandableListAdapter {
@@ -62,31 +62,31 @@ public class DeviceInfoAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        // Throws if group i has no child added yet, so every group needs at least one child.
-        return children.get(i).size();
+    public int getChildrenCount(int groupPosition) {
+        // Throws if the group has no child added yet, so every group needs at least one child.
+        return children.get(groupPosition).size();
     }
 
     @Override
-    public Object getGroup(int i) {
-        return groups.get(i);
+    public Object getGroup(int groupPosition) {
+        return groups.get(groupPosition);
     }
 
     @Override
-    public Object getChild(int i, int i1) {
-        return children.get(i).get(i1);
+    public Object getChild(int groupPosition, int childPosition) {
+        return children.get(groupPosition).get(childPosition);
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         // Packs group and child into one id, e.g. group 2 child 5 gives 2000005; unique only while
         // a group has fewer than 1000000 children.
-        return i * 1000000 + i1;
+        return groupPosition * 1000000 + childPosition;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class DeviceInfoAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View convertView, ViewGroup parent) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         // Reuses convertView when the list recycles a row; inflates only when none is given.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -103,26 +103,26 @@ public class DeviceInfoAdapter implements ExpandableListAdapter {
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.ServiceName);
-        textView.setText(groups.get(i));
+        textView.setText(groups.get(groupPosition));
 
         return convertView;
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View convertView, ViewGroup parent) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.info_list_item, parent, false);
         }
 
         TextView textView = (TextView) convertView.findViewById(R.id.ServiceData);
-        textView.setText(children.get(i).get(i1));
+        textView.setText(children.get(groupPosition).get(childPosition));
 
         return convertView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 
@@ -137,24 +137,24 @@ public class DeviceInfoAdapter implements ExpandableListAdapter {
     }
 
     @Override
-    public void onGroupExpanded(int i) {
+    public void onGroupExpanded(int groupPosition) {
 
     }
 
     @Override
-    public void onGroupCollapsed(int i) {
+    public void onGroupCollapsed(int groupPosition) {
 
     }
 
     @Override
-    public long getCombinedChildId(long l, long l1) {
+    public long getCombinedChildId(long groupId, long childId) {
         // Same packing as getChildId, on long so large group ids do not overflow int.
-        return l * 1000000 + l1;
+        return groupId * 1000000 + childId;
     }
 
     @Override
-    public long getCombinedGroupId(long l) {
+    public long getCombinedGroupId(long groupId) {
         // Negative, so it never meets a child id, which the packing above keeps at zero or more.
-        return -1 - l;
+        return -1 - groupId;
     }
 }

@@ -77,10 +77,10 @@ public class ScanActivity extends AppCompatActivity implements ScanViewAPI {
         // Handle selection of a list item
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public final void onItemClick(AdapterView<?> adapterView, final View view, int i, long l) {
+            public final void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 // Discovery may not have started if no interface was chosen yet, but scanModel is
                 // always set in onCreate before clicks can arrive.
-                scanModel.resolve(serviceNames.get(i));
+                scanModel.resolve(serviceNames.get(position));
             }
         });
 
